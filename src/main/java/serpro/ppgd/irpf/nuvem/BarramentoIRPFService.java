@@ -53,10 +53,10 @@ public class BarramentoIRPFService {
     public static final String RETORNO_ERRO = "99";
     public static final String RETORNO_CPF_NAO_EXISTE = "94";
     /**
-     * Decided once, when the class loads, from the versao_testes property. Every endpoint URL
-     * below is built from it.
+     * Decided once, when the class loads, from the url_base_rest property or, without it, from the
+     * versao_testes property. Every endpoint URL below is built from it.
      */
-    private final static String URL_BASE_REST = ((Boolean)Boolean.valueOf(FabricaUtilitarios.getProperties().getProperty("versao_testes"))).booleanValue() ? "https://wsrascunhoirpf.hom.receita.fazenda.gov.br/barramentoirpfpgd/rest" : "https://wsrascunhoirpf.receita.fazenda.gov.br/barramentoirpfpgd/rest";
+    private final static String URL_BASE_REST = FabricaUtilitarios.getProperties().getProperty("url_base_rest", ((Boolean)Boolean.valueOf(FabricaUtilitarios.getProperties().getProperty("versao_testes"))).booleanValue() ? "https://wsrascunhoirpf.hom.receita.fazenda.gov.br/barramentoirpfpgd/rest" : "https://wsrascunhoirpf.receita.fazenda.gov.br/barramentoirpfpgd/rest");
     private final static String URL_OBTER_CAPTCHA = String.valueOf(URL_BASE_REST) + "/captcha";
     private final static String URL_OBTER_CAPTCHA_AUDIO = String.valueOf(URL_OBTER_CAPTCHA) + "/som";
     private final static String URL_SALVAR_ONLINE = String.valueOf(URL_BASE_REST) + "/salvar/declaracao";

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Carne-leao data container; lists are stored as given, with no copy and no null default.
  */
-public class Dados {
+public class CarneLeao {
 
   private RegistroIR registroIR;
 
