@@ -56,10 +56,6 @@ public class DeclaracaoIRPF implements ObjetoNegocio {
         return rendimentosTrabalhoNaoAssalariado;
     }
 
-    public Valor getDeducoes() {
-        return deducoes;
-    }
-
     public Valor getImpostoRetido() {
         return impostoRetido;
     }

@@ -220,7 +220,10 @@ public class BarramentoIRPFServiceTest {
     public void multaEJurosDoDarfAuxilio() throws Exception {
         long meses = ChronoUnit.MONTHS.between(LocalDate.of(2023, 4, 30), LocalDate.now());
 
-        RetornoDarf darf = BarramentoIRPFService.calcularMultaJurosDarfAuxilio("2023", new Valor("1.000,00"));
+        Valor principal = new Valor();
+        principal.setConteudo("1.000,00");
+
+        RetornoDarf darf = BarramentoIRPFService.calcularMultaJurosDarfAuxilio("2023", principal);
 
         assertEquals("200.00", darf.getValorMulta());
         assertEquals(meses * 10 + ".00", darf.getValorJuros());

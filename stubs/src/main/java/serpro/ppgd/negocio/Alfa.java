@@ -30,9 +30,4 @@ public class Alfa {
     public boolean isVazio() {
         return conteudo.isEmpty();
     }
-
-    @Override
-    public String toString() {
-        return formatado();
-    }
 }

@@ -17,10 +17,6 @@ public class Valor {
     public Valor() {
     }
 
-    public Valor(String conteudo) {
-        setConteudo(conteudo);
-    }
-
     /**
      * Aceita o texto formatado (1.234,56) ou sem separador de milhar (1234,56).
      */
@@ -47,10 +43,6 @@ public class Valor {
         return new DecimalFormat("#,##0.00", new DecimalFormatSymbols(new Locale("pt", "BR"))).format(conteudo);
     }
 
-    public String naoFormatado() {
-        return formatado();
-    }
-
     public String getParteInteira() {
         return conteudo.abs().toBigInteger().toString();
     }
@@ -58,10 +50,6 @@ public class Valor {
     public String getParteDecimal() {
         String texto = conteudo.abs().toPlainString();
         return texto.substring(texto.indexOf('.') + 1);
-    }
-
-    public boolean isVazio() {
-        return conteudo.signum() == 0;
     }
 
     /**
@@ -83,10 +71,5 @@ public class Valor {
             default:
                 throw new IllegalArgumentException("Operador invalido: " + operador);
         }
-    }
-
-    @Override
-    public String toString() {
-        return formatado();
     }
 }
