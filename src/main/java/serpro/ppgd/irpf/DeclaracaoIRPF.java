@@ -113,11 +113,18 @@ public class DeclaracaoIRPF implements ObjetoNegocio {
     }
 
     public boolean simplesIgualCompleta() {
-        return getModelo(false).getImpostoDevido().comparacao("=", getModelo(true).getImpostoDevido().formatado());
+        return compararSimplesComCompleta() == 0;
     }
 
     public boolean simplesEhMelhor() {
-        return getModelo(false).getImpostoDevido().comparacao("<", getModelo(true).getImpostoDevido().formatado());
+        return compararSimplesComCompleta() < 0;
+    }
+
+    /**
+     * Compara o imposto devido no modelo simplificado com o do completo.
+     */
+    private int compararSimplesComCompleta() {
+        return getModelo(false).getImpostoDevido().getConteudo().compareTo(getModelo(true).getImpostoDevido().getConteudo());
     }
 
     /**
