@@ -1,6 +1,7 @@
 package serpro.ppgd.irpf.gui;
 
 import java.awt.BorderLayout;
+import java.awt.event.HierarchyEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -24,6 +25,12 @@ public class IRPFBemVindos extends JPanel {
         super(new BorderLayout());
         add(tabbedPane, BorderLayout.CENTER);
         montarTabPane(0);
+        // Refaz as listas sempre que a aba volta a ser exibida: uma entrega feita de outra aba nao as atualiza.
+        addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing()) {
+                atualizarListaDeclaracoesRecentes();
+            }
+        });
     }
 
     public JTabbedPane getTabbedPane() {

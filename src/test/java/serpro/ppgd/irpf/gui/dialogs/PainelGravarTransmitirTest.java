@@ -155,6 +155,13 @@ public class PainelGravarTransmitirTest {
         assertEquals(1, pendencias.getQtdTotalErros());
         assertTrue(ControladorGui.getJanelaPrincipal().getTitle().contains("529.982.247-25"));
         assertFalse(gravada("52998224725", "DEC").exists());
+
+        declaracao("98765432100", "Ana Lima", "");
+        entregarPeloMenu("98765432100", NAO, "Fechar");
+        SwingUtilities.invokeAndWait(() -> ControladorGui.getJanelaPrincipal().getAbas().setSelectedIndex(0));
+        IRPFBemVindos bemVindos = (IRPFBemVindos) ControladorGui.getJanelaPrincipal().getAbas().getComponentAt(0);
+        JTable transmitidas = (JTable) ((JScrollPane) bemVindos.getTabbedPane().getComponentAt(1)).getViewport().getView();
+        assertTrue(indice(transmitidas, "987.654.321-00") >= 0);
     }
 
     @Test
