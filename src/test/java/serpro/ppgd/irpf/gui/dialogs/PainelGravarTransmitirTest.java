@@ -122,6 +122,12 @@ public class PainelGravarTransmitirTest {
         return -1;
     }
 
+    /** A tabela "Transmitidas" do painel Inicio. */
+    private static JTable transmitidas() {
+        IRPFBemVindos bemVindos = (IRPFBemVindos) ControladorGui.getJanelaPrincipal().getAbas().getComponentAt(0);
+        return (JTable) ((JScrollPane) bemVindos.getTabbedPane().getComponentAt(1)).getViewport().getView();
+    }
+
     private void entregarPeloMenu(String cpf, String... respostas) throws Exception {
         SwingUtilities.invokeLater(ControladorGui.getJanelaPrincipal().getJMenuBar().getMenu(0).getItem(0)::doClick);
         responder("CPF " + cpf, "Ok");
@@ -140,8 +146,7 @@ public class PainelGravarTransmitirTest {
         assertTrue(new File(UtilitariosArquivo.getPathTransmitidas(), "11144477735-2023-ORIGI.REC").isFile());
         assertTrue(IRPFFacade.existeDeclaracao("11144477735", recibo));
         assertFalse(IRPFFacade.existeDeclaracao("11144477735", "0000000000"));
-        IRPFBemVindos bemVindos = (IRPFBemVindos) ControladorGui.getJanelaPrincipal().getAbas().getComponentAt(0);
-        JTable transmitidas = (JTable) ((JScrollPane) bemVindos.getTabbedPane().getComponentAt(1)).getViewport().getView();
+        JTable transmitidas = transmitidas();
         assertEquals(recibo, transmitidas.getValueAt(indice(transmitidas, "111.444.777-35"), 2));
     }
 
@@ -159,8 +164,7 @@ public class PainelGravarTransmitirTest {
         declaracao("98765432100", "Ana Lima", "");
         entregarPeloMenu("98765432100", NAO, "Fechar");
         SwingUtilities.invokeAndWait(() -> ControladorGui.getJanelaPrincipal().getAbas().setSelectedIndex(0));
-        IRPFBemVindos bemVindos = (IRPFBemVindos) ControladorGui.getJanelaPrincipal().getAbas().getComponentAt(0);
-        JTable transmitidas = (JTable) ((JScrollPane) bemVindos.getTabbedPane().getComponentAt(1)).getViewport().getView();
+        JTable transmitidas = transmitidas();
         assertTrue(indice(transmitidas, "987.654.321-00") >= 0);
     }
 
