@@ -50,9 +50,8 @@ public final class BarramentoIRPFUtil {
 		Charset utf8charset = Charset.forName("UTF-8");
 		Charset iso88591charset = Charset.forName("ISO-8859-1");
 
-		// str.getBytes() uses the platform default charset, so the UTF-8 decode below only matches
-		// the input when that default is UTF-8; unmappable characters become '?' on encode.
-		ByteBuffer inputBuffer = ByteBuffer.wrap(str.getBytes());
+		// UTF-8 bytes of the text; characters outside ISO-8859-1 become '?' on encode.
+		ByteBuffer inputBuffer = ByteBuffer.wrap(str.getBytes(utf8charset));
 
 		// decode UTF-8
 		CharBuffer data = utf8charset.decode(inputBuffer);
@@ -60,12 +59,10 @@ public final class BarramentoIRPFUtil {
 		// encode ISO-8859-1
 		ByteBuffer outputBuffer = iso88591charset.encode(data);
 		// array() returns the whole backing array, which may be longer than the encoded bytes
-		// (limit), so trailing bytes can leak into the result.
+		// (limit), so only the first limit() bytes are read back.
 		byte[] outputData = outputBuffer.array();
 
-		// The ISO bytes are turned back into a String with the platform default charset, not
-		// ISO-8859-1.
-		return new String(outputData);
+		return new String(outputData, 0, outputBuffer.limit(), iso88591charset);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package serpro.ppgd.irpf.nuvem;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +34,10 @@ public class BarramentoIRPFUtilTest {
 
         assertTrue(hash.matches("[0-9a-f]{40}"));
         assertNotEquals(hash, BarramentoIRPFUtil.gerarHashParametros(parametros));
+    }
+
+    @Test
+    public void utf8ParaIsoMantemOsAcentosETrocaSoOQueNaoCabe() {
+        assertEquals("Declaração de João ?", BarramentoIRPFUtil.UTF8toISO("Declaração de João \uD83D\uDE00"));
     }
 }
