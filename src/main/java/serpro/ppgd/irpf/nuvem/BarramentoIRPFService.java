@@ -56,27 +56,27 @@ public class BarramentoIRPFService {
      * Decided once, when the class loads, from the url_base_rest property or, without it, from the
      * versao_testes property. Every endpoint URL below is built from it.
      */
-    private final static String URL_BASE_REST = FabricaUtilitarios.getProperties().getProperty("url_base_rest", ((Boolean)Boolean.valueOf(FabricaUtilitarios.getProperties().getProperty("versao_testes"))).booleanValue() ? "https://wsrascunhoirpf.hom.receita.fazenda.gov.br/barramentoirpfpgd/rest" : "https://wsrascunhoirpf.receita.fazenda.gov.br/barramentoirpfpgd/rest");
-    private final static String URL_OBTER_CAPTCHA = String.valueOf(URL_BASE_REST) + "/captcha";
-    private final static String URL_OBTER_CAPTCHA_AUDIO = String.valueOf(URL_OBTER_CAPTCHA) + "/som";
-    private final static String URL_SALVAR_ONLINE = String.valueOf(URL_BASE_REST) + "/salvar/declaracao";
-    private final static String URL_RECUPERAR_ONLINE = String.valueOf(URL_BASE_REST) + "/recuperar/declaracao";
-    private final static String URL_CALCULAR_DARF = String.valueOf(URL_BASE_REST) + "/calcularDarf";
-    private final static String URL_CALCULAR_MULTA_DARF_AUXILIO = String.valueOf(URL_BASE_REST) + "/darfAuxilioEmergencial";
-    private final static String URL_AUTENTICACAO = String.valueOf(URL_BASE_REST) + "/autenticacao";
-    public final static String URL_AUTENTICACAO_GOV_LOGIN_REDIRECT = String.valueOf(URL_BASE_REST) + "/login/redirect";
-    private final static String URL_AUTENTICACAO_GOV_TOKEN = String.valueOf(URL_BASE_REST) + "/login/token";
-    public final static String URL_AUTENTICACAO_GOV_CONFRIMA_LOGIN = String.valueOf(URL_BASE_REST) + "/login/finished";
-    public final static String URL_AUTENTICACAO_GOV_LOGOUT_REDIRECT = String.valueOf(URL_BASE_REST) + "/logout/redirect";
-    private final static String URL_IMPORTAR_CARNE_LEAO = String.valueOf(URL_BASE_REST) + "/importar/carneleao";
-    private final static String URL_PRE_PREENCHIDA = String.valueOf(URL_BASE_REST) + "/importar/prepreenchida";
-    private final static String URL_DARF_ECA = String.valueOf(URL_BASE_REST) + "/darf/eca";
-    private final static String URL_DARF_IDOSO = String.valueOf(URL_BASE_REST) + "/darf/idoso";
-    private final static String URL_DARF_QUOTA = String.valueOf(URL_BASE_REST) + "/darf/quota";
-    private final static String URL_DARF_MAED = String.valueOf(URL_BASE_REST) + "/darf/maed";
-    private final static String URL_DARF_MAED_ESPOLIO = String.valueOf(URL_BASE_REST) + "/darf/maedEspolio";
-    public final static String URL_AVALIACAO_USR_LOGADO = String.valueOf(URL_BASE_REST) + "/avaliacao/usuarioAutenticado";
-    public final static String URL_AVALIACAO_USR_ANONIMO = String.valueOf(URL_BASE_REST) + "/avaliacao/usuarioAnonimo";
+    private final static String URL_BASE_REST = FabricaUtilitarios.getProperties().getProperty("url_base_rest", Boolean.parseBoolean(FabricaUtilitarios.getProperties().getProperty("versao_testes")) ? "https://wsrascunhoirpf.hom.receita.fazenda.gov.br/barramentoirpfpgd/rest" : "https://wsrascunhoirpf.receita.fazenda.gov.br/barramentoirpfpgd/rest");
+    private final static String URL_OBTER_CAPTCHA = URL_BASE_REST + "/captcha";
+    private final static String URL_OBTER_CAPTCHA_AUDIO = URL_OBTER_CAPTCHA + "/som";
+    private final static String URL_SALVAR_ONLINE = URL_BASE_REST + "/salvar/declaracao";
+    private final static String URL_RECUPERAR_ONLINE = URL_BASE_REST + "/recuperar/declaracao";
+    private final static String URL_CALCULAR_DARF = URL_BASE_REST + "/calcularDarf";
+    private final static String URL_CALCULAR_MULTA_DARF_AUXILIO = URL_BASE_REST + "/darfAuxilioEmergencial";
+    private final static String URL_AUTENTICACAO = URL_BASE_REST + "/autenticacao";
+    public final static String URL_AUTENTICACAO_GOV_LOGIN_REDIRECT = URL_BASE_REST + "/login/redirect";
+    private final static String URL_AUTENTICACAO_GOV_TOKEN = URL_BASE_REST + "/login/token";
+    public final static String URL_AUTENTICACAO_GOV_CONFRIMA_LOGIN = URL_BASE_REST + "/login/finished";
+    public final static String URL_AUTENTICACAO_GOV_LOGOUT_REDIRECT = URL_BASE_REST + "/logout/redirect";
+    private final static String URL_IMPORTAR_CARNE_LEAO = URL_BASE_REST + "/importar/carneleao";
+    private final static String URL_PRE_PREENCHIDA = URL_BASE_REST + "/importar/prepreenchida";
+    private final static String URL_DARF_ECA = URL_BASE_REST + "/darf/eca";
+    private final static String URL_DARF_IDOSO = URL_BASE_REST + "/darf/idoso";
+    private final static String URL_DARF_QUOTA = URL_BASE_REST + "/darf/quota";
+    private final static String URL_DARF_MAED = URL_BASE_REST + "/darf/maed";
+    private final static String URL_DARF_MAED_ESPOLIO = URL_BASE_REST + "/darf/maedEspolio";
+    public final static String URL_AVALIACAO_USR_LOGADO = URL_BASE_REST + "/avaliacao/usuarioAutenticado";
+    public final static String URL_AVALIACAO_USR_ANONIMO = URL_BASE_REST + "/avaliacao/usuarioAnonimo";
     private final static String versaoPGD = FabricaUtilitarios.getProperties().getProperty("versao_txt");
     /**
      * Shared by the whole process. logout() clears the token and user, and later calls that use
@@ -94,15 +94,12 @@ public class BarramentoIRPFService {
     public static Map<String, String> getQueryMap(String query) {
         String[] params = query.split("&");
         Map<String, String> map = new LinkedHashMap<>();
-        String[] lista = params;
-        int tamanho = params.length;
 
-        for(int i = 0; i < tamanho; ++i) {
-            String param = lista[i];
+        for (String param : params) {
             String[] paramPair = param.split("=");
-            String myQuery = paramPair[0];
-            String myValue = paramPair[1];
-            map.put(myQuery, myValue);
+            String paramName = paramPair[0];
+            String paramValue = paramPair[1];
+            map.put(paramName, paramValue);
         }
 
         return map;
@@ -193,7 +190,7 @@ public class BarramentoIRPFService {
             httpExchange.sendResponseHeaders(301, 0L);
             httpExchange.getResponseBody().close();
         } catch (Exception e) {
-            throw new BarramentoException("Ocorreu um erro ao acessar serviço para confirmação de Login.", "99");
+            throw new BarramentoException("Ocorreu um erro ao acessar serviço para confirmação de Login.", RETORNO_ERRO);
         }
     }
 
@@ -257,7 +254,7 @@ public class BarramentoIRPFService {
         } catch (Throwable e) {
             e.printStackTrace();
             RetornoBarramento retornoBarramento = new RetornoBarramento();
-            retornoBarramento.setCodigoRetorno("99");
+            retornoBarramento.setCodigoRetorno(RETORNO_ERRO);
             retornoBarramento.setMensagemRetorno("Não foi possível iniciar o serviço de Login");
             retornoBarramento.setException(e.getMessage());
             throw new BarramentoException(retornoBarramento);
@@ -269,7 +266,7 @@ public class BarramentoIRPFService {
      * both. On "00" the content is the access token.
      */
     public static String obterTokenAcessoIRPF(String code, String state) throws BarramentoException {
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         parametros.put("code", code);
         parametros.put("state", state);
         String hashParametros = BarramentoIRPFUtil.gerarHashParametros(parametros);
@@ -281,8 +278,8 @@ public class BarramentoIRPFService {
         }
 
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             return retornoBarramento.getConteudo();
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -295,11 +292,10 @@ public class BarramentoIRPFService {
             // UsuarioLogado. A token with fewer than two segments, or bad JSON, becomes code "99".
             String json = new String(Base64.decodeBase64(token.split("\\.")[1].getBytes()), "UTF-8");
             Gson gson = new Gson();
-            UsuarioLogado usuario = (UsuarioLogado) gson.fromJson(json, UsuarioLogado.class);
-            return usuario;
+            return gson.fromJson(json, UsuarioLogado.class);
         } catch (Throwable e) {
             RetornoBarramento retBarramento = new RetornoBarramento();
-            retBarramento.setCodigoRetorno("99");
+            retBarramento.setCodigoRetorno(RETORNO_ERRO);
             retBarramento.setMensagemRetorno("Serviço retornou um dado inválido.");
             retBarramento.setException(ExceptionUtils.getFullStackTrace(e));
             throw new BarramentoException(retBarramento);
@@ -341,7 +337,7 @@ public class BarramentoIRPFService {
     }
 
     public static CarneLeao importarCarneLeaoComCodigoAcesso(String cpfContribuinte, String cpfSolicitante, String codigoAcesso, String senhaAcesso) throws BarramentoException {
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         // Unlike the gov.br path, the titular CPF and the access credentials go in the signed
         // body, not in the query string.
         parametros.put("cpfTitular", IRPFFacade.getInstancia().getIdDeclaracaoAberto().getCpf().naoFormatado());
@@ -366,9 +362,9 @@ public class BarramentoIRPFService {
      */
     private static CarneLeao tratarRetornoCarneLeao(String json) throws BarramentoException {
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
-            return (CarneLeao)gson.fromJson(retornoBarramento.getConteudo(), CarneLeao.class);
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
+            return gson.fromJson(retornoBarramento.getConteudo(), CarneLeao.class);
         } else {
             throw new BarramentoException(retornoBarramento);
         }
@@ -376,11 +372,11 @@ public class BarramentoIRPFService {
 
     @Deprecated
     public static Captcha obterCaptcha() throws BarramentoException {
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         parametros.put("versao_pgd", versaoPGD);
         parametros.put("exercicio", ConstantesGlobais.EXERCICIO);
         String hashParametros = BarramentoIRPFUtil.gerarHashParametros(parametros);
-        byte[] retorno = chamarServicoRestGet(URL_OBTER_CAPTCHA, (Map) null, hashParametros);
+        byte[] retorno = chamarServicoRestGet(URL_OBTER_CAPTCHA, null, hashParametros);
         String json = StringUtils.newStringUtf8(retorno);
         if (ConstantesGlobaisIRPF.VERSAO_TESTES) {
             System.out.println("Parametros: " + parametros.toString());
@@ -388,8 +384,8 @@ public class BarramentoIRPFService {
         }
 
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             Captcha captcha = new Captcha();
             // conteúdo no formato token@captcha
             String[] respostaArray = retornoBarramento.getConteudo().split("@");
@@ -404,8 +400,7 @@ public class BarramentoIRPFService {
     @Deprecated
     public static byte[] obterCaptchaSom(String token) {
         // No hash is sent. The token from obterCaptcha selects the audio.
-        byte[] retorno = chamarServicoRestGet(URL_OBTER_CAPTCHA_AUDIO + "/" + token, (Map) null, (String) null);
-        return retorno;
+        return chamarServicoRestGet(URL_OBTER_CAPTCHA_AUDIO + "/" + token, null, null);
     }
 
     /**
@@ -413,7 +408,7 @@ public class BarramentoIRPFService {
      * signed body. A non-"00" reply throws, and success returns nothing.
      */
     public static void salvarDecOnline(String declaracao, boolean retificadora, String exercicio, String cpf) throws BarramentoException {
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         parametros.put("dec", declaracao);
         parametros.put("inRetificadora", retificadora ? "S" : "N");
         if (ConstantesGlobaisIRPF.VERSAO_TESTES) {
@@ -432,7 +427,7 @@ public class BarramentoIRPFService {
             LogPPGD.erro(e.getMessage());
             String msgErro = MensagemUtil.getMensagem("nuvem.erro.inesperado");
             RetornoBarramento retornoBarramento = new RetornoBarramento();
-            retornoBarramento.setCodigoRetorno("99");
+            retornoBarramento.setCodigoRetorno(RETORNO_ERRO);
             retornoBarramento.setMensagemRetorno(msgErro);
             retornoBarramento.setException(ExceptionUtils.getFullStackTrace(e));
             throw new BarramentoException(retornoBarramento);
@@ -445,8 +440,8 @@ public class BarramentoIRPFService {
         }
 
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (!retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (!retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             throw new BarramentoException(retornoBarramento);
         }
     }
@@ -470,21 +465,21 @@ public class BarramentoIRPFService {
             LogPPGD.erro(e.getMessage());
             String msgErro = MensagemUtil.getMensagem("nuvem.erro.inesperado");
             RetornoBarramento retornoBarramento = new RetornoBarramento();
-            retornoBarramento.setCodigoRetorno("99");
+            retornoBarramento.setCodigoRetorno(RETORNO_ERRO);
             retornoBarramento.setMensagemRetorno(msgErro);
             retornoBarramento.setException(ExceptionUtils.getFullStackTrace(e));
             throw new BarramentoException(retornoBarramento);
         }
 
-        byte[] retorno = chamarServicoRest(con, "GET", (Map) null, (String) null);
+        byte[] retorno = chamarServicoRest(con, "GET", null, null);
         String json = StringUtils.newStringUtf8(retorno).trim();
         if (ConstantesGlobaisIRPF.VERSAO_TESTES) {
             System.out.println("Retorno: " + json);
         }
 
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             return retornoBarramento.getConteudo();
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -499,7 +494,7 @@ public class BarramentoIRPFService {
 
         byte[] retorno;
         try {
-            retorno = chamarServicoRest(con, "GET", (Map) null, (String) null);
+            retorno = chamarServicoRest(con, "GET", null, null);
         } finally {
             if (con != null) {
                 con.disconnect();
@@ -509,8 +504,8 @@ public class BarramentoIRPFService {
 
         String json = StringUtils.newStringUtf8(retorno).trim();
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             return retornoBarramento.getConteudo();
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -529,9 +524,8 @@ public class BarramentoIRPFService {
                 System.out.println("Retorno: " + json);
             }
             Gson gson = new Gson();
-            RetornoBarramento retornoBarramento;
-            retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-            if (retornoBarramento.getCodigoRetorno().equals("00")) {
+            RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+            if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
                 return retornoBarramento;
             } else {
                 // Keeps the server's message and code, and wraps the server's exception text in a
@@ -571,7 +565,7 @@ public class BarramentoIRPFService {
             throw new AplicacaoException("Valor da quota com formato inválido.", false);
         }
 
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         // Free text is URL-encoded in ISO-8859-1 here, before hashing, because the body is written
         // without further encoding. Every text argument must be non-null.
         parametros.put("nomeContribuinte", URLEncoder.encode(nomeContribuinte, StandardCharsets.ISO_8859_1));
@@ -604,26 +598,26 @@ public class BarramentoIRPFService {
         try {
             // A reply that is not valid JSON is reported as a DARF generation error, with the raw
             // reply kept in the exception text.
-            retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
+            retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
         } catch (Exception e) {
-            RetornoBarramento retorno2 = new RetornoBarramento();
-            retorno2.setCodigoRetorno("99");
-            retorno2.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
-            retorno2.setException("Erro durante consulta ao DARF. [Retorno:" + json + "]");
-            throw new BarramentoException(retorno2.getMensagemRetorno(), retorno2.getCodigoRetorno(), e);
+            RetornoBarramento retornoErro = new RetornoBarramento();
+            retornoErro.setCodigoRetorno(RETORNO_ERRO);
+            retornoErro.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
+            retornoErro.setException("Erro durante consulta ao DARF. [Retorno:" + json + "]");
+            throw new BarramentoException(retornoErro.getMensagemRetorno(), retornoErro.getCodigoRetorno(), e);
         }
 
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             try {
                 // On "00", the content is the Base64 of the PDF, returned as raw bytes.
                 return Base64.decodeBase64(retornoBarramento.getConteudo());
             } catch (Throwable e) {
-                RetornoBarramento retorno2 = new RetornoBarramento();
-                retorno2.setCodigoRetorno("99");
-                retorno2.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
-                retorno2.setException("Erro durante consulta ao DARF. [Retorno:" + json + "]");
+                RetornoBarramento retornoErro = new RetornoBarramento();
+                retornoErro.setCodigoRetorno(RETORNO_ERRO);
+                retornoErro.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
+                retornoErro.setException("Erro durante consulta ao DARF. [Retorno:" + json + "]");
                 e.printStackTrace();
-                throw new BarramentoException(retorno2);
+                throw new BarramentoException(retornoErro);
             }
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -652,7 +646,7 @@ public class BarramentoIRPFService {
             throw new AplicacaoException("Valor da quota com formato inválido.", false);
         }
 
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         parametros.put("nomeContribuinte", URLEncoder.encode(nomeContribuinte, StandardCharsets.ISO_8859_1));
         parametros.put("observacoes", URLEncoder.encode(observacoes, StandardCharsets.ISO_8859_1));
         parametros.put("descricaoPrincipal", URLEncoder.encode(descricaoPrincipal, StandardCharsets.ISO_8859_1));
@@ -674,26 +668,26 @@ public class BarramentoIRPFService {
 
         RetornoBarramento retornoBarramento;
         try {
-            retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
+            retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
         } catch (Exception e) {
-            RetornoBarramento retorno2 = new RetornoBarramento();
-            retorno2.setCodigoRetorno("99");
-            retorno2.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
-            retorno2.setException("Erro durante consulta ao DARF. Retorno inválidos. [Retorno:" + json + "]");
+            RetornoBarramento retornoErro = new RetornoBarramento();
+            retornoErro.setCodigoRetorno(RETORNO_ERRO);
+            retornoErro.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
+            retornoErro.setException("Erro durante consulta ao DARF. Retorno inválidos. [Retorno:" + json + "]");
             e.printStackTrace();
-            throw new BarramentoException(retorno2);
+            throw new BarramentoException(retornoErro);
         }
 
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             try {
                 return Base64.decodeBase64(retornoBarramento.getConteudo());
             } catch (Throwable e) {
-                RetornoBarramento retorno2 = new RetornoBarramento();
-                retorno2.setCodigoRetorno("99");
-                retorno2.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
-                retorno2.setException("Erro durante consulta ao DARF. Formato inválido. [Retorno:" + json + "]");
+                RetornoBarramento retornoErro = new RetornoBarramento();
+                retornoErro.setCodigoRetorno(RETORNO_ERRO);
+                retornoErro.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
+                retornoErro.setException("Erro durante consulta ao DARF. Formato inválido. [Retorno:" + json + "]");
                 e.printStackTrace();
-                throw new BarramentoException(retorno2);
+                throw new BarramentoException(retornoErro);
             }
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -722,7 +716,7 @@ public class BarramentoIRPFService {
             throw new AplicacaoException("Valor da quota com formato inválido.", false);
         }
 
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         parametros.put("nomeContribuinte", URLEncoder.encode(nomeContribuinte, StandardCharsets.ISO_8859_1));
         parametros.put("observacoes", URLEncoder.encode(observacoes, StandardCharsets.ISO_8859_1));
         parametros.put("descricaoPrincipal", URLEncoder.encode(descricaoPrincipal, StandardCharsets.ISO_8859_1));
@@ -742,26 +736,26 @@ public class BarramentoIRPFService {
 
         RetornoBarramento retornoBarramento;
         try {
-            retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
+            retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
         } catch (Exception e) {
-            RetornoBarramento retorno2 = new RetornoBarramento();
-            retorno2.setCodigoRetorno("99");
-            retorno2.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
-            retorno2.setException("Erro durante consulta ao DARF. Retorno inválidos. [Retorno:" + json + "]");
+            RetornoBarramento retornoErro = new RetornoBarramento();
+            retornoErro.setCodigoRetorno(RETORNO_ERRO);
+            retornoErro.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
+            retornoErro.setException("Erro durante consulta ao DARF. Retorno inválidos. [Retorno:" + json + "]");
             e.printStackTrace();
-            throw new BarramentoException(retorno2);
+            throw new BarramentoException(retornoErro);
         }
 
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             try {
                 return Base64.decodeBase64(retornoBarramento.getConteudo());
             } catch (Throwable e) {
-                RetornoBarramento retorno2 = new RetornoBarramento();
-                retorno2.setCodigoRetorno("99");
-                retorno2.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
-                retorno2.setException("Erro durante consulta ao DARF. Formato inválido. [Retorno:" + json + "]");
+                RetornoBarramento retornoErro = new RetornoBarramento();
+                retornoErro.setCodigoRetorno(RETORNO_ERRO);
+                retornoErro.setMensagemRetorno("Ocorreu um erro ao gerar o Darf.");
+                retornoErro.setException("Erro durante consulta ao DARF. Formato inválido. [Retorno:" + json + "]");
                 e.printStackTrace();
-                throw new BarramentoException(retorno2);
+                throw new BarramentoException(retornoErro);
             }
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -769,7 +763,7 @@ public class BarramentoIRPFService {
     }
 
     public static RetornoDarf calcularMultaJurosDarfAuxilio(String exercicio, Valor valorPrincipal) throws BarramentoException {
-        Map<String, String> parametros = new LinkedHashMap();
+        Map<String, String> parametros = new LinkedHashMap<>();
         parametros.put("exercicio", exercicio);
         // The amount is built from the integer and decimal parts joined by a dot. For example,
         // parts 1500 and 50 give "1500.50".
@@ -788,17 +782,17 @@ public class BarramentoIRPFService {
         try {
             // The reply is read directly as RetornoDarf, so the calculated values are returned
             // with the return code.
-            retornoBarramento = (RetornoDarf) gson.fromJson(json, RetornoDarf.class);
+            retornoBarramento = gson.fromJson(json, RetornoDarf.class);
         } catch (Exception e) {
-            RetornoBarramento retorno2 = new RetornoBarramento();
-            retorno2.setCodigoRetorno("99");
-            retorno2.setMensagemRetorno(MensagemUtil.getMensagem("erro_generico_calcula_multa_darf_auxilio"));
-            retorno2.setException("Erro durante consulta ao DARF Auxilio. [Retorno:" + json + "]");
+            RetornoBarramento retornoErro = new RetornoBarramento();
+            retornoErro.setCodigoRetorno(RETORNO_ERRO);
+            retornoErro.setMensagemRetorno(MensagemUtil.getMensagem("erro_generico_calcula_multa_darf_auxilio"));
+            retornoErro.setException("Erro durante consulta ao DARF Auxilio. [Retorno:" + json + "]");
             e.printStackTrace();
-            throw new BarramentoException(retorno2);
+            throw new BarramentoException(retornoErro);
         }
 
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             return retornoBarramento;
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -810,15 +804,15 @@ public class BarramentoIRPFService {
      */
     public static RetornoBarramento obterLinkAvaliacaoUsuarioAnonimo(String protocolo) throws BarramentoException {
         String url = URL_AVALIACAO_USR_ANONIMO + "?protocolo=" + protocolo;
-        byte[] retorno = chamarServicoRestGet(url, (Map) null, (String) null);
+        byte[] retorno = chamarServicoRestGet(url, null, null);
         String json = StringUtils.newStringUtf8(retorno).trim();
         if (ConstantesGlobaisIRPF.VERSAO_TESTES) {
             System.out.println("Retorno: " + json);
         }
 
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             return retornoBarramento;
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -832,15 +826,15 @@ public class BarramentoIRPFService {
         String url = URL_AVALIACAO_USR_LOGADO + "?protocolo=" + protocolo;
         HttpURLConnection con = getURLConnection(url);
         con.setRequestProperty("Authorization", token);
-        byte[] retorno = chamarServicoRest(con, "GET", (Map) null, (String) null);
+        byte[] retorno = chamarServicoRest(con, "GET", null, null);
         String json = StringUtils.newStringUtf8(retorno).trim();
         if (ConstantesGlobaisIRPF.VERSAO_TESTES) {
             System.out.println("Retorno: " + json);
         }
 
         Gson gson = new Gson();
-        RetornoBarramento retornoBarramento = (RetornoBarramento) gson.fromJson(json, RetornoBarramento.class);
-        if (retornoBarramento.getCodigoRetorno().equals("00")) {
+        RetornoBarramento retornoBarramento = gson.fromJson(json, RetornoBarramento.class);
+        if (retornoBarramento.getCodigoRetorno().equals(RETORNO_OK)) {
             return retornoBarramento;
         } else {
             throw new BarramentoException(retornoBarramento);
@@ -872,7 +866,7 @@ public class BarramentoIRPFService {
             e.printStackTrace();
             String msgErro = MensagemUtil.getMensagem("nuvem.erro.inesperado");
             RetornoBarramento retornoBarramento = new RetornoBarramento();
-            retornoBarramento.setCodigoRetorno("99");
+            retornoBarramento.setCodigoRetorno(RETORNO_ERRO);
             retornoBarramento.setMensagemRetorno(msgErro);
             return StringUtils.getBytesUtf8((new Gson()).toJson(retornoBarramento));
         } finally {
@@ -908,7 +902,7 @@ public class BarramentoIRPFService {
                         urlParameters.append("&");
                     }
 
-                    String valorParametro = (String) parametros.get(nomeParametro);
+                    String valorParametro = parametros.get(nomeParametro);
                     urlParameters.append(nomeParametro).append("=").append(valorParametro);
                 }
             }
@@ -1091,7 +1085,7 @@ public class BarramentoIRPFService {
         }
 
         // Every path that reaches this point is a failure, so the code is always "99" here.
-        retornoBarramento.setCodigoRetorno("99");
+        retornoBarramento.setCodigoRetorno(RETORNO_ERRO);
         return StringUtils.getBytesUtf8((new Gson()).toJson(retornoBarramento));
     }
 
