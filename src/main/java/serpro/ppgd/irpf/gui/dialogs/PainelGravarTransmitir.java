@@ -9,7 +9,6 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
-import javax.swing.table.TableRowSorter;
 
 import serpro.ppgd.app.acoes.SairAction;
 import serpro.ppgd.formatosexternos.txt.excecao.GeracaoTxtException;
@@ -112,8 +111,8 @@ public class PainelGravarTransmitir extends javax.swing.JPanel {
         // table.
         this();
 
-        boolean methodRetorno = selecionarDeclaracao(cpfSelecionado);
-        if (methodRetorno == true) {
+        boolean declaracaoSelecionada = selecionarDeclaracao(cpfSelecionado);
+        if (declaracaoSelecionada) {
             this.chkCertificacaoDigital.setSelected(usarCertificado);
             transmitir();
         }
@@ -131,7 +130,7 @@ public class PainelGravarTransmitir extends javax.swing.JPanel {
         for (int cont = 0; cont < model.getRowCount(); cont++) {
             IdentificadorDeclaracao identAtual = model.getIdentificadorDeclaracao(cont);
             if (identAtual.getCpf().naoFormatado().equals(cpf)) {
-                selIndice = ((TableRowSorter<?>) subpainelDeclaracoesPreenchimento.getTabela().getRowSorter()).convertRowIndexToView(cont);
+                selIndice = subpainelDeclaracoesPreenchimento.getTabela().getRowSorter().convertRowIndexToView(cont);
                 break;
             }
         }
@@ -324,7 +323,7 @@ public class PainelGravarTransmitir extends javax.swing.JPanel {
             // When the Java runtime lacks the MSCAPI module the user may close the program and
             // open the download page; declining continues into recording anyway.
             if (possuiErroMSCAPI(PainelGravarTransmitir.this.chkCertificacaoDigital.isSelected())) {
-                boolean methodRetorno = GuiUtil.mostrarConfirma(
+                boolean fecharPrograma = GuiUtil.mostrarConfirma(
                         GuiUtil.getParent(),
                         "<html><body style='width:400px; height:80px;'><p>Para a transmissão com o certificado digital é necessário realizar o download da versão mais recente do IRPF "
                         + ConstantesGlobais.EXERCICIO
@@ -333,7 +332,7 @@ public class PainelGravarTransmitir extends javax.swing.JPanel {
                         + ConstantesGlobais.EXERCICIO
                         + " e acessar o sítio da RFB para download da instação mais recente?</p></body></html>");
 
-                if (methodRetorno) {
+                if (fecharPrograma) {
                     SairAction fecharAction = new SairAction() {
 
                         @Override
@@ -363,7 +362,7 @@ public class PainelGravarTransmitir extends javax.swing.JPanel {
             final int[] rows = new int[linhasSelecionadas.length]; // Índices das linhas selecionadas convertidos para o modelo
 
             for (int indice = 0; indice < rows.length; indice++) {
-                rows[indice] = ((TableRowSorter<?>) subpainelDeclaracoesPreenchimento.getTabela().getRowSorter()).convertRowIndexToModel(linhasSelecionadas[indice]);
+                rows[indice] = subpainelDeclaracoesPreenchimento.getTabela().getRowSorter().convertRowIndexToModel(linhasSelecionadas[indice]);
             }
 
             try {
@@ -771,8 +770,7 @@ public class PainelGravarTransmitir extends javax.swing.JPanel {
                         IRPFTxtUtil.copiaBinariaArquivo(nomeFileDEC, path);
                         IRPFTxtUtil.copiaBinariaArquivo(nomeFileREC, path);
 
-                        String mensagemDialog = null;
-                        mensagemDialog = UtilitariosString.insereQuebraDeLinha(msg.toString().replaceAll("\\n", " "), 100, "<BR>");
+                        String mensagemDialog = UtilitariosString.insereQuebraDeLinha(msg.toString().replaceAll("\\n", " "), 100, "<BR>");
                         IRPFFacade.limpaCacheDeclaracoes();
 
                         ColecaoIdDeclaracao decsTransmitidos = IRPFFacade.getListaIdDeclaracoesTransmitidas();
