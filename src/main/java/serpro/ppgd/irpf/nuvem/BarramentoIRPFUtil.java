@@ -26,7 +26,7 @@ import serpro.ppgd.irpf.util.ObfuscatedString;
 import serpro.ppgd.negocio.util.LogPPGD;
 
 /**
- * Classe utilit√°ria referente ao barramento do IRPF
+ * Classe utilitária referente ao barramento do IRPF
  */
 public final class BarramentoIRPFUtil {
 	private static final String HASH_KEY = new ObfuscatedString(new long[]{5248493371353446733L, -1145172901818804059L, 7965234193472123598L}).toString();
