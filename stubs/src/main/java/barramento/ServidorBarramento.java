@@ -33,6 +33,10 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import static serpro.ppgd.irpf.nuvem.BarramentoIRPFService.RETORNO_CPF_NAO_EXISTE;
+import static serpro.ppgd.irpf.nuvem.BarramentoIRPFService.RETORNO_ERRO;
+import static serpro.ppgd.irpf.nuvem.BarramentoIRPFService.RETORNO_OK;
+
 import serpro.ppgd.irpf.nuvem.BarramentoIRPFUtil;
 import serpro.ppgd.irpf.nuvem.RetornoBarramento;
 import serpro.ppgd.irpf.nuvem.RetornoDarf;
@@ -126,7 +130,7 @@ public class ServidorBarramento {
                     Map<String, String> corpo = corpoAssinado(ex);
                     String[] login = codigosLogin.remove(String.valueOf(corpo.get("code")));
                     if (login == null || !login[0].equals(corpo.get("state"))) {
-                        throw new Recusa("99", "Código de autorização inválido.");
+                        throw new Recusa(RETORNO_ERRO, "Código de autorização inválido.");
                     }
                     sucesso(ex, emitirToken(login[1], login[2]));
                     return;
@@ -139,7 +143,7 @@ public class ServidorBarramento {
                 case "GET captcha/som":
                     String digitos = captchas.get(p[3]);
                     if (digitos == null) {
-                        throw new Recusa("99", "Captcha inexistente.");
+                        throw new Recusa(RETORNO_ERRO, "Captcha inexistente.");
                     }
                     responder(ex, "audio/wav", DocumentosBarramento.somCaptcha(digitos));
                     return;
@@ -185,12 +189,12 @@ public class ServidorBarramento {
                                     + "'>Nota (1 a 5): <input name='nota' type='number' min='1' max='5'> <button>Enviar</button></form>");
                     return;
                 default:
-                    throw new Recusa("99", "Serviço inexistente: " + rota);
+                    throw new Recusa(RETORNO_ERRO, "Serviço inexistente: " + rota);
             }
         } catch (Recusa e) {
             erro(ex, e.codigo, e.getMessage());
         } catch (Exception e) {
-            erro(ex, "99", "Erro no servidor: " + e);
+            erro(ex, RETORNO_ERRO, "Erro no servidor: " + e);
         }
     }
 
@@ -231,7 +235,7 @@ public class ServidorBarramento {
 
     private void autorizar(HttpExchange ex) throws Recusa {
         if (!tokens.contains(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")))) {
-            throw new Recusa("99", "Acesso não autorizado: faça o login.");
+            throw new Recusa(RETORNO_ERRO, "Acesso não autorizado: faça o login.");
         }
     }
 
@@ -255,7 +259,7 @@ public class ServidorBarramento {
             }
         }
         if (!(corpo.get("codigo") + ";" + corpo.get("senha")).equals(acessos.getProperty(cpf))) {
-            throw new Recusa("99", "Código de acesso ou senha inválidos.");
+            throw new Recusa(RETORNO_ERRO, "Código de acesso ou senha inválidos.");
         }
     }
 
@@ -264,7 +268,7 @@ public class ServidorBarramento {
         List<String> campos = CAMPOS_DARF.get(tipo.replace("idoso", "eca").replace("maedEspolio", "maed"));
         for (String campo : campos) {
             if (!corpo.containsKey(campo)) {
-                throw new Recusa("99", "Campo obrigatório não informado: " + campo + ".");
+                throw new Recusa(RETORNO_ERRO, "Campo obrigatório não informado: " + campo + ".");
             }
         }
         Map<String, String> linhas = new LinkedHashMap<>();
@@ -288,7 +292,7 @@ public class ServidorBarramento {
         BigDecimal multa = principal.multiply(taxaMulta).setScale(2, RoundingMode.HALF_UP);
         BigDecimal juros = principal.multiply(BigDecimal.valueOf(meses)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
         RetornoDarf retorno = new RetornoDarf();
-        retorno.setCodigoRetorno("00");
+        retorno.setCodigoRetorno(RETORNO_OK);
         retorno.setValorMulta(multa.toPlainString());
         retorno.setValorJuros(juros.toPlainString());
         retorno.setValorTotal(principal.add(multa).add(juros).setScale(2).toPlainString());
@@ -298,7 +302,7 @@ public class ServidorBarramento {
     private String lerDados(String caminho) throws Exception {
         File arquivo = new File(pastaDados, caminho);
         if (!arquivo.isFile()) {
-            throw new Recusa("94", "Não há dados para este CPF.");
+            throw new Recusa(RETORNO_CPF_NAO_EXISTE, "Não há dados para este CPF.");
         }
         return new String(Files.readAllBytes(arquivo.toPath()), StandardCharsets.UTF_8);
     }
@@ -314,7 +318,7 @@ public class ServidorBarramento {
 
     private static void conferirHash(HttpExchange ex, Map<String, String> valores) throws Recusa {
         if (!BarramentoIRPFUtil.gerarHashParametros(valores).equals(ex.getRequestHeaders().getFirst("hash"))) {
-            throw new Recusa("99", "Hash dos parâmetros inválido.");
+            throw new Recusa(RETORNO_ERRO, "Hash dos parâmetros inválido.");
         }
     }
 
@@ -329,7 +333,7 @@ public class ServidorBarramento {
 
     private void sucesso(HttpExchange ex, String conteudo) throws IOException {
         RetornoBarramento retorno = new RetornoBarramento();
-        retorno.setCodigoRetorno("00");
+        retorno.setCodigoRetorno(RETORNO_OK);
         retorno.setMensagemRetorno("Sucesso");
         retorno.setConteudo(conteudo);
         json(ex, retorno);
